@@ -1,19 +1,20 @@
 package com.meltevo.pkcs7;
 
-import com.meltevo.bc.asn1.ASN1EncodableVector;
-import com.meltevo.bc.asn1.ASN1InputStream;
-import com.meltevo.bc.asn1.DEROctetString;
-import com.meltevo.bc.asn1.DERSet;
-import com.meltevo.bc.asn1.cms.CMSObjectIdentifiers;
-import com.meltevo.bc.asn1.cms.ContentInfo;
-import com.meltevo.bc.asn1.cms.EncryptedContentInfo;
-import com.meltevo.bc.asn1.cms.EnvelopedData;
-import com.meltevo.bc.asn1.cms.IssuerAndSerialNumber;
-import com.meltevo.bc.asn1.cms.KeyTransRecipientInfo;
-import com.meltevo.bc.asn1.cms.RecipientIdentifier;
-import com.meltevo.bc.asn1.cms.RecipientInfo;
-import com.meltevo.bc.asn1.x509.AlgorithmIdentifier;
-import com.meltevo.bc.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.meltevo.cert.SecretStore;
 import com.meltevo.cert.X509NameUtil;
 import com.meltevo.crypto.DESUtil;
@@ -60,7 +61,7 @@ public class PKCS7EnvelopUtil {
 
 		// 密钥信息
 		KeyTransRecipientInfo recinfo = new KeyTransRecipientInfo(new RecipientIdentifier(isn),
-				new AlgorithmIdentifier(CMSObjectIdentifiers.rsaEncryption),
+				new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption),
 				new DEROctetString(encryptkey));
 
 		ASN1EncodableVector recinfos = new ASN1EncodableVector();
@@ -76,7 +77,7 @@ public class PKCS7EnvelopUtil {
 
 		// 加密数据内容
 		EncryptedContentInfo enccont = new EncryptedContentInfo(CMSObjectIdentifiers.data,
-				new AlgorithmIdentifier(CMSObjectIdentifiers.des_EDE3_CBC),
+				new AlgorithmIdentifier(PKCSObjectIdentifiers.des_EDE3_CBC),
 				new DEROctetString(encdata));
 
 		// 电子信封
@@ -130,7 +131,7 @@ public class PKCS7EnvelopUtil {
 		// 获取加密密钥信息
 		KeyTransRecipientInfo recinfo = KeyTransRecipientInfo.getInstance(edata.getRecipientInfos()
 				.getObjectAt(0));
-		if (!recinfo.getKeyEncryptionAlgorithm().getObjectId().equals(CMSObjectIdentifiers.rsaEncryption)) {
+		if (!recinfo.getKeyEncryptionAlgorithm().getObjectId().equals(PKCSObjectIdentifiers.rsaEncryption)) {
 			throw new PKCS7Exception(new StringBuffer("unsupported encrypt key alg ")
 					.append(recinfo.getKeyEncryptionAlgorithm().getObjectId()).toString());
 		}
@@ -146,7 +147,7 @@ public class PKCS7EnvelopUtil {
 
 		// 获取加密数据
 		EncryptedContentInfo enccont = edata.getEncryptedContentInfo();
-		if (!enccont.getContentEncryptionAlgorithm().getObjectId().equals(CMSObjectIdentifiers.des_EDE3_CBC)) {
+		if (!enccont.getContentEncryptionAlgorithm().getObjectId().equals(PKCSObjectIdentifiers.des_EDE3_CBC)) {
 			throw new PKCS7Exception(new StringBuffer("unsupported encrypt content alg ")
 					.append(enccont.getContentEncryptionAlgorithm().getObjectId()).toString());
 		}
