@@ -25,4 +25,23 @@ public class SignUtil {
 		return signature.verify(sign);
 	}
 
+	/**
+	 * 验证SHA1withDSA签名
+	 * 
+	 * @param data
+	 *            原文数据
+	 * @param sign
+	 *            签名值
+	 * @param key
+	 *            公钥
+	 * @return true 成功 false 失败
+	 * @throws GeneralSecurityException
+	 */
+	public static boolean sha1WithDsaVerify(byte[] data, byte[] sign, PublicKey key) throws GeneralSecurityException {
+		Signature signature = Signature.getInstance("SHA1withDSA");
+		signature.initVerify(key);
+		signature.update(data);
+		return signature.verify(sign);
+	}
+
 }

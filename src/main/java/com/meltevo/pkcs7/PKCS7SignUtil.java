@@ -279,8 +279,10 @@ public class PKCS7SignUtil {
 		}
 
 		try {
-			if (SignUtil.sha1WithRsaVerify(oriToSign, signer.getEncryptedDigest().getOctets(),
-					scerts[0].getPublicKey())) {
+			byte[] sign = signer.getEncryptedDigest().getOctets();
+			if (scerts[0].getPublicKey().getAlgorithm().equals("DSA")
+					? SignUtil.sha1WithDsaVerify(oriToSign, sign, scerts[0].getPublicKey())
+					: SignUtil.sha1WithRsaVerify(oriToSign, sign, scerts[0].getPublicKey())) {
 				return true;
 			}
 		} catch (Exception exp) {
@@ -315,6 +317,10 @@ public class PKCS7SignUtil {
 			throw new PKCS7Exception("parse signeddata error");
 		}
 
+		if (sdata.getCertificates() == null || sdata.getCertificates().size() == 0) {
+			throw new PKCS7Exception("not find sign cert");
+		}
+
 		return X509CertParser.parseDerCert(sdata.getCertificates().getObjectAt(0).getDERObject().getDEREncoded());
 	}
 
@@ -323,7 +329,7 @@ public class PKCS7SignUtil {
 	 * 
 	 * @param signdata
 	 *            签名数据
-	 * @return 原文数据
+	 * @return 原文数据，分离式签名返回null
 	 * @throws PKCS7Exception
 	 */
 	public static byte[] getOriData(byte[] signdata) throws PKCS7Exception {
@@ -352,7 +358,7 @@ public class PKCS7SignUtil {
 
 		ASN1OctetString octets = ASN1OctetString.getInstance(encapContent.getContent());
 
-		return octets.getOctets();
+		return octets == null ? null : octets.getOctets();
 	}
 
 }

@@ -68,13 +68,16 @@ public class PKCS7SignUtilTest {
 	@Test
 	public void dsaKeySignsWithSha1WithDsa() throws Exception {
 		SecretStore dsa = store("dsa");
-		SignerInfo signer = signerInfo(PKCS7SignUtil.createSign(dsa, DATA));
+		byte[] sign = PKCS7SignUtil.createSign(dsa, DATA);
+		SignerInfo signer = signerInfo(sign);
 
 		assertEquals("1.2.840.10040.4.1", signer.getDigestEncryptionAlgorithm().getObjectId().getId());
 		Signature signature = Signature.getInstance("SHA1withDSA");
 		signature.initVerify(dsa.getCert());
 		signature.update(DATA);
 		assertTrue(signature.verify(signer.getEncryptedDigest().getOctets()));
+		assertTrue(PKCS7SignUtil.verifySign(sign, null));
+		assertTrue(PKCS7SignUtil.verifySign(PKCS7SignUtil.createDetachSign(dsa, DATA), DATA));
 	}
 
 	@Test
