@@ -19,10 +19,7 @@ public class SignUtil {
 	 * @throws GeneralSecurityException
 	 */
 	public static boolean sha1WithRsaVerify(byte[] data, byte[] sign, PublicKey key) throws GeneralSecurityException {
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initVerify(key);
-		signature.update(data);
-		return signature.verify(sign);
+		return verify("SHA1withRSA", data, sign, key);
 	}
 
 	/**
@@ -38,7 +35,12 @@ public class SignUtil {
 	 * @throws GeneralSecurityException
 	 */
 	public static boolean sha1WithDsaVerify(byte[] data, byte[] sign, PublicKey key) throws GeneralSecurityException {
-		Signature signature = Signature.getInstance("SHA1withDSA");
+		return verify("SHA1withDSA", data, sign, key);
+	}
+
+	private static boolean verify(String algorithm, byte[] data, byte[] sign, PublicKey key)
+			throws GeneralSecurityException {
+		Signature signature = Signature.getInstance(algorithm);
 		signature.initVerify(key);
 		signature.update(data);
 		return signature.verify(sign);
