@@ -12,7 +12,10 @@ import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
 import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import com.meltevo.cert.SecretStore;
 import com.meltevo.cert.X509CertParser;
 import com.meltevo.cert.X509NameUtil;
@@ -48,13 +51,13 @@ public class PKCS7SignUtil {
 		}
 
 		ASN1EncodableVector digestAlgorithms = new ASN1EncodableVector();
-		digestAlgorithms.add(new AlgorithmIdentifier(new DERObjectIdentifier("1.3.14.3.2.26"), null));
+		digestAlgorithms.add(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, null));
 
 		String digestEncryptionAlgorithm = this.signerStore.getAlgorithm();
 		if (digestEncryptionAlgorithm.equals("RSA")) {
-			digestEncryptionAlgorithm = "1.2.840.113549.1.1.1";
+			digestEncryptionAlgorithm = PKCSObjectIdentifiers.rsaEncryption.getId();
 		} else if (digestEncryptionAlgorithm.equals("DSA")) {
-			digestEncryptionAlgorithm = "1.2.840.10040.4.1";
+			digestEncryptionAlgorithm = X9ObjectIdentifiers.id_dsa.getId();
 		} else {
 			throw new PKCS7Exception(new StringBuffer("Unknown Key Algorithm ").append(digestEncryptionAlgorithm)
 					.toString());
@@ -83,8 +86,8 @@ public class PKCS7SignUtil {
 				.getIssuerDN()), signerStore.getCert().getSerialNumber());
 
 		// 签名信息
-		SignerInfo signer = new SignerInfo(new SignerIdentifier(isn), new AlgorithmIdentifier(new DERObjectIdentifier(
-				"1.3.14.3.2.26"), null), null, new AlgorithmIdentifier(new DERObjectIdentifier(
+		SignerInfo signer = new SignerInfo(new SignerIdentifier(isn), new AlgorithmIdentifier(
+				OIWObjectIdentifiers.idSHA1, null), null, new AlgorithmIdentifier(new DERObjectIdentifier(
 				digestEncryptionAlgorithm), null), new DEROctetString(signedData), null);
 
 		ASN1EncodableVector signers = new ASN1EncodableVector();
@@ -132,13 +135,13 @@ public class PKCS7SignUtil {
 		}
 
 		ASN1EncodableVector digestAlgorithms = new ASN1EncodableVector();
-		digestAlgorithms.add(new AlgorithmIdentifier("1.3.14.3.2.26"));
+		digestAlgorithms.add(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1));
 
 		String digestEncryptionAlgorithm = this.signerStore.getAlgorithm();
 		if (digestEncryptionAlgorithm.equals("RSA")) {
-			digestEncryptionAlgorithm = "1.2.840.113549.1.1.1";
+			digestEncryptionAlgorithm = PKCSObjectIdentifiers.rsaEncryption.getId();
 		} else if (digestEncryptionAlgorithm.equals("DSA")) {
-			digestEncryptionAlgorithm = "1.2.840.10040.4.1";
+			digestEncryptionAlgorithm = X9ObjectIdentifiers.id_dsa.getId();
 		} else {
 			throw new PKCS7Exception(new StringBuffer("Unknown Key Algorithm ").append(digestEncryptionAlgorithm)
 					.toString());
@@ -167,8 +170,8 @@ public class PKCS7SignUtil {
 				.getIssuerDN()), signerStore.getCert().getSerialNumber());
 
 		// 签名信息
-		SignerInfo signer = new SignerInfo(new SignerIdentifier(isn), new AlgorithmIdentifier("1.3.14.3.2.26"),
-				null, new AlgorithmIdentifier(digestEncryptionAlgorithm),
+		SignerInfo signer = new SignerInfo(new SignerIdentifier(isn), new AlgorithmIdentifier(
+				OIWObjectIdentifiers.idSHA1), null, new AlgorithmIdentifier(digestEncryptionAlgorithm),
 				new DEROctetString(signedData), null);
 
 		ASN1EncodableVector signers = new ASN1EncodableVector();
@@ -265,7 +268,8 @@ public class PKCS7SignUtil {
 
 		SignerInfo signer = SignerInfo.getInstance(sdata.getSignerInfos().getObjectAt(0));
 
-		if (!signer.getDigestAlgorithm().toString().equals(new AlgorithmIdentifier("1.3.14.3.2.26").toString())) {
+		if (!signer.getDigestAlgorithm().toString()
+				.equals(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1).toString())) {
 			throw new PKCS7Exception(new StringBuffer("unsupported hash alg ").append(
 					signer.getDigestAlgorithm().toString()).toString());
 		}
