@@ -256,8 +256,7 @@ public class PKCS7SignUtil {
 				return false;
 			}
 
-			int i = 0;
-			for (i = 0; i < oriToSign.length; i++) {
+			for (int i = 0; i < oriToSign.length; i++) {
 				if (oriToSign[i] != oridata[i]) {
 					return false;
 				}
