@@ -11,27 +11,27 @@ public class PKCS7Exception extends Exception {
 
     /**
      * 构造函数
-     * @param arg0 一般提示信息
+     * @param message 一般提示信息
      */
-    public PKCS7Exception(String arg0) {
-		super(arg0);
+    public PKCS7Exception(String message) {
+		super(message);
 	}
 
     /**
      * 构造函数
-     * @param arg0 原始异常类
+     * @param cause 原始异常类
      */
-    public PKCS7Exception(Throwable arg0) {
-		super(arg0);
+    public PKCS7Exception(Throwable cause) {
+		super(cause);
 	}
 
     /**
      * 构造函数
-     * @param arg0 一般提示信息
-     * @param arg1 原始异常类
+     * @param message 一般提示信息
+     * @param cause 原始异常类
      */
-    public PKCS7Exception(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+    public PKCS7Exception(String message, Throwable cause) {
+		super(message, cause);
 	}
 
 }
